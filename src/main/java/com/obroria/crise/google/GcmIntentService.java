@@ -83,7 +83,8 @@ public class GcmIntentService extends IntentService{
   
   /**
    * The handler is created with the service on the main thread, so notifications are built there
-   * and not on the worker thread. It reads notiNum when the message runs, not when it is sent.
+   * and not on the worker thread. The id travels with the message as arg1, so each intent keeps
+   * its own id even when several are handled before the main thread runs.
    */
   Handler handler = new Handler() 
   {
@@ -109,7 +110,7 @@ public class GcmIntentService extends IntentService{
 			       setDefaults( Notification.DEFAULT_SOUND).
 			       setVibrate(new long [] {100, 500, 100, 500 }).
 			       build();
-				mNotificationManager.notify(notiNum, notification);
+				mNotificationManager.notify(msg.arg1, notification);
 		  }
 	  }};    
 	  
@@ -117,6 +118,7 @@ public class GcmIntentService extends IntentService{
   {
 	 Message msg  = handler .obtainMessage(0);
 	 msg.obj = it;
+	 msg.arg1 = notiNum;
 	 handler.sendMessage( msg );
   }
 }

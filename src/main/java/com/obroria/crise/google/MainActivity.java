@@ -43,8 +43,6 @@ import java.util.Calendar;
  */
 public class MainActivity extends UnityPlayerActivity
 {
-	String alertobjname;
-	String alertfunc;
 	private final int MY_PERMISSION_REQUEST_STORAGE = 100;
 	private Activity mainActivity;
 
@@ -62,6 +60,7 @@ public class MainActivity extends UnityPlayerActivity
 		mainActivity = this;
 		SendMessageForUnity("SetDeviceModel",Build.MODEL);
 		SendMessageForUnity("SetDeviceID",Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+		checkPermission();
 	}
 
 	private void checkPermission() {
@@ -146,10 +145,6 @@ public class MainActivity extends UnityPlayerActivity
 	{
 		AlertDialog.Builder bld = new AlertDialog.Builder(this);
 		bld.setMessage(str);
-		// These are kept in fields and read when a button is pressed, so a later call redirects
-		// replies from a dialog that is still open.
-		alertobjname = objectname;
-		alertfunc = func;
 		// Labels are comma-separated and each reply is the label's index. For "Yes,No", Yes sends
 		// "0" and No sends "1". Four or more labels fall to default and the dialog gets no
 		// buttons.
@@ -157,11 +152,11 @@ public class MainActivity extends UnityPlayerActivity
 		// Cases fall through so that every listed button gets added
 		switch (barray.length) {
 			case 3:
-				bld.setNeutralButton(barray[2], new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { UnityPlayer.UnitySendMessage(alertobjname, alertfunc, "2"); }});
+				bld.setNeutralButton(barray[2], new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { UnityPlayer.UnitySendMessage(objectname, func, "2"); }});
 			case 2:
-				bld.setNegativeButton(barray[1], new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { UnityPlayer.UnitySendMessage(alertobjname, alertfunc, "1"); }});
+				bld.setNegativeButton(barray[1], new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { UnityPlayer.UnitySendMessage(objectname, func, "1"); }});
 			case 1:
-				bld.setPositiveButton(barray[0], new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { UnityPlayer.UnitySendMessage(alertobjname, alertfunc, "0"); }});
+				bld.setPositiveButton(barray[0], new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { UnityPlayer.UnitySendMessage(objectname, func, "0"); }});
 				break;
 			default:
 				break;
@@ -374,16 +369,15 @@ public class MainActivity extends UnityPlayerActivity
 			long time = 0;
 
 			Calendar calendar = Calendar.getInstance();
-			int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
+			long now = calendar.getTimeInMillis();
 			calendar.set(Calendar.HOUR_OF_DAY, basehour);
-			// The day moves forward only when the current hour is past basehour. At 14:30 with
-			// 9:10 the first time is tomorrow's 9:10. At 9:50 it stays today's 9:10, which has
-			// already passed.
-			if (currentHour > basehour)
+			calendar.set(Calendar.MINUTE, basemin);
+			// The first time is the next basehour:basemin still ahead. At 9:50 with 9:10 it is
+			// tomorrow's 9:10, and at 9:05 it is today's.
+			if (calendar.getTimeInMillis() <= now)
 			{
 				calendar.add(Calendar.DAY_OF_MONTH, 1);
 			}
-			calendar.set(Calendar.MINUTE, basemin);
 			time += calendar.getTimeInMillis();
 
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
