@@ -275,7 +275,7 @@ public class MainActivityTest {
     assertTrue(activity.IsNotification(7));
     List<ScheduledAlarm> scheduled = shadowOf(alarms()).getScheduledAlarms();
     assertEquals(1, scheduled.size());
-    assertTrue(scheduled.get(0).getTriggerAtMs() - before - 60000 < 1000);
+    assertEquals(before + 60000, scheduled.get(0).getTriggerAtMs(), 1000);
     assertEquals("Title", shadowOf(scheduled.get(0).operation).getSavedIntent().getStringExtra("title"));
 
     activity.cancelNotification(7);

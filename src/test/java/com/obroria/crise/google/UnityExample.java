@@ -59,7 +59,6 @@ public class UnityExample {
         args[i] = types[i] == int.class ? Integer.valueOf(arg) : types[i] == long.class ? Long.valueOf(arg) : arg;
       }
       Object result = method.invoke(activity, args);
-      shadowOf(Looper.getMainLooper()).idle();
       CountDownLatch tasksDone = new CountDownLatch(1);
       AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
       tasksDone.await();
