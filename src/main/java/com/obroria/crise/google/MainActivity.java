@@ -328,12 +328,14 @@ public class MainActivity extends UnityPlayerActivity
 
 	public boolean IsNotification(int noti)
 	{
-		// A match depends on the request code and intent target, not the extras. FLAG_NO_CREATE
-		// returns null when no such PendingIntent exists.
+		// A match depends on the request code, intent target and FLAG_ONE_SHOT, not the extras.
+		// FLAG_NO_CREATE returns null when no such PendingIntent exists. addNotification's
+		// one-shot PendingIntent is cancelled once its alarm has fired.
 		Intent intent = new Intent(this, GcmBroadcastReceiver.class);
 		PendingIntent pInent = PendingIntent.getBroadcast(this, noti, intent, PendingIntent.FLAG_NO_CREATE);
+		PendingIntent once = PendingIntent.getBroadcast(this, noti, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);
 
-		return pInent != null;
+		return pInent != null || once != null;
 	}
 
 	/**
@@ -348,7 +350,7 @@ public class MainActivity extends UnityPlayerActivity
 			intent.putExtra("text", text);
 			intent.putExtra("tiker", tiker);
 			intent.putExtra("noti", noti);
-			PendingIntent sender = PendingIntent.getBroadcast(this, noti, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent sender = PendingIntent.getBroadcast(this, noti, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
 			AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 			am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+time, sender);
@@ -388,15 +390,21 @@ public class MainActivity extends UnityPlayerActivity
 	public void cancelNotification(int noti)
 	{
 		Intent intent = new Intent(this, GcmBroadcastReceiver.class);
-		// FLAG_UPDATE_CURRENT creates the PendingIntent if it is absent. Cancelling both it and
-		// the alarm makes IsNotification return false afterwards.
+		// FLAG_UPDATE_CURRENT creates the PendingIntent if it is absent. Cancelling it, the
+		// one-shot one of addNotification and their alarms makes IsNotification return false.
 		PendingIntent sender = PendingIntent.getBroadcast(this, noti, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent once = PendingIntent.getBroadcast(this, noti, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);
 
 		if (sender != null)
 		{
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 			am.cancel(sender);
 			sender.cancel();
+			if (once != null)
+			{
+				am.cancel(once);
+				once.cancel();
+			}
 		}
 	}
 

@@ -281,6 +281,12 @@ public class MainActivityTest {
     activity.cancelNotification(7);
     assertFalse(activity.IsNotification(7));
     assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+
+    activity.addNotification(7, "Again", "Text", "Tick", 60000);
+    shadowOf(alarms()).fireAlarm(shadowOf(alarms()).peekNextScheduledAlarm());
+    assertFalse(activity.IsNotification(7));
+    activity.addNotification(7, "Later", "Text", "Tick", 60000);
+    assertEquals("Later", shadowOf(shadowOf(alarms()).peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("title"));
   }
 
   @Test
