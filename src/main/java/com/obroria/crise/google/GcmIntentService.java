@@ -46,7 +46,7 @@ public class GcmIntentService extends IntentService{
 	  if (messageType!=null && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) 
 	  {
 		 // Every pushed message uses id 1, so a new push replaces the one still shown.
-		 notiNum = 1;
+		 notiNum = NOTIFICATION_ID;
 		 sendNotification(intent);
 	  }
 	  else 

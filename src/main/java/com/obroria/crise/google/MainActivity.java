@@ -129,7 +129,7 @@ public class MainActivity extends UnityPlayerActivity
 			@Override
 			public void handleMessage(Message msg)
 			{
-				if(msg.arg1 == 0)
+				if(msg.arg1 == Toast.LENGTH_SHORT)
 					Toast.makeText(mainActivity, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				else
 					Toast.makeText(mainActivity, (String)msg.obj, Toast.LENGTH_LONG).show();
