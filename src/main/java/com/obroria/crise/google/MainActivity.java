@@ -368,8 +368,6 @@ public class MainActivity extends UnityPlayerActivity
 
 			PendingIntent sender = PendingIntent.getBroadcast(this, noti, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			long time = 0;
-
 			Calendar calendar = Calendar.getInstance();
 			long now = calendar.getTimeInMillis();
 			calendar.set(Calendar.HOUR_OF_DAY, basehour);
@@ -380,10 +378,9 @@ public class MainActivity extends UnityPlayerActivity
 			{
 				calendar.add(Calendar.DAY_OF_MONTH, 1);
 			}
-			time += calendar.getTimeInMillis();
 
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-			am.setRepeating(AlarmManager.RTC_WAKEUP, time, interval, sender);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, sender);
 		}
 	}
 
